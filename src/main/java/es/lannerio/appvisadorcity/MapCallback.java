@@ -1,0 +1,7 @@
+package es.lannerio.appvisadorcity;
+
+import es.lannerio.appvisadorcity.models.AsyncTaskWrapperResponse;
+
+public interface MapCallback {
+    void completedCallback(AsyncTaskWrapperResponse response);
+}

@@ -1,0 +1,9 @@
+package es.lannerio.appvisadorcity;
+
+import es.lannerio.appvisadorcity.models.ErrorResponse;
+
+public interface UserCallback {
+    void successCallback();
+
+    void completedCallback(ErrorResponse response);
+}

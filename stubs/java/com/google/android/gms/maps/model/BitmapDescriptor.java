@@ -1,0 +1,11 @@
+// Stand-in for Google Play services maps (a renderer): a marker image; holds what it was made from
+// (a Bitmap, a drawable resource id, or a hue).
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+    public final Object source;
+
+    BitmapDescriptor(Object source) {
+        this.source = source;
+    }
+}
