@@ -11,7 +11,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import es.lannerio.appvisadorcity.R;
 import es.lannerio.appvisadorcity.managers.DataManager;
+import es.lannerio.appvisadorcity.managers.POIsManager;
 import es.lannerio.appvisadorcity.managers.PushNotificationManager;
+import es.lannerio.appvisadorcity.managers.SilentAlarmManager;
 import es.lannerio.appvisadorcity.models.RssParser;
 import es.lannerio.appvisadorcity.services.ComplaintService;
 import es.lannerio.appvisadorcity.services.HomeService;
@@ -49,7 +51,11 @@ public class InitialActivity extends AppCompatActivity {
         int versionCode = 9;
         version.setText(String.format("%s(%s)", versionName, versionCode));
 
+        DataManager.getInstance().storeFirstTimeLaunch(this);
+        DataManager.getInstance().retrieveReadNotifications(this);
         NotificationService.retrieveNotifications(this);
+        SilentAlarmManager.getSilentAlarmTypes(this);
+        POIsManager.getPOIs(this);
         // Waits 2 s after the home response before leaving. A home with at least one data item
         // opens HomeActivity. Anything else (null home, null data or an empty list) opens
         // BottomNavigationActivity. This screen finishes in either case.
