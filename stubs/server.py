@@ -9,7 +9,7 @@ of these hosts). The run routes those names here as the JVM's http and https pro
 come with an absolute URL, https ones through CONNECT, served with TLS by a self-signed certificate
 that it makes in target/stub-tls/ with the trust store truststore.p12 (PKCS12, password changeit).
 
-Run from the project root: python3 stubs/server.py (listens on 127.0.0.1:18080; exits quietly when
+Run from the project root: python3 stubs/server.py [port] (listens on 127.0.0.1:18080; exits quietly when
 it already runs). GET http://127.0.0.1:18080/health answers 200.
 """
 import email.parser
@@ -30,7 +30,7 @@ from email.utils import formatdate
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
-PORT = 18080
+PORT = int(sys.argv[1]) if len(sys.argv) > 1 else 18080
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 TLS = os.path.join(ROOT, 'target', 'stub-tls')
 CERT, KEY, STORE = (os.path.join(TLS, n) for n in ('cert.pem', 'key.pem', 'truststore.p12'))
