@@ -54,9 +54,18 @@ public class Phone {
         return current;
     }
 
-    /** Runs the phone until the app starts its next activity, creating the services it starts meanwhile. */
+    /**
+     * Runs the phone until the app starts its next activity, creating the services it starts meanwhile.
+     * Intents for other apps (the browser, the permission dialog...) are passed over.
+     */
     public Activity next(long timeoutMillis) {
-        waitFor(() -> shadowOf(application).peekNextStartedActivity() != null, timeoutMillis);
+        waitFor(() -> {
+            Intent started;
+            while ((started = shadowOf(application).peekNextStartedActivity()) != null && started.getComponent() == null) {
+                shadowOf(application).getNextStartedActivity();
+            }
+            return started != null;
+        }, timeoutMillis);
         Intent intent = shadowOf(application).getNextStartedActivity();
         if (intent == null || intent.getComponent() == null) {
             return null;

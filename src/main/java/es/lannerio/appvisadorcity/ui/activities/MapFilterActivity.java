@@ -35,6 +35,8 @@ public class MapFilterActivity extends AppCompatActivity {
         }
 
         mIds = getIntent().getStringArrayListExtra(POIsFragment.FILTER_KEY);
+        // The result holds the list itself, so it carries the taps made before leaving.
+        setResult(RESULT_OK, new Intent().putStringArrayListExtra(POIsFragment.FILTER_KEY, mIds));
         CategoriesAdapter adapter = new CategoriesAdapter(this, DataManager.getInstance().getCategories(), mIds);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {
@@ -44,12 +46,6 @@ public class MapFilterActivity extends AppCompatActivity {
             }
             adapter.notifyDataSetChanged();
         });
-    }
-
-    @Override
-    public void finish() {
-        setResult(RESULT_OK, new Intent().putStringArrayListExtra(POIsFragment.FILTER_KEY, mIds));
-        super.finish();
     }
 
     @Override
