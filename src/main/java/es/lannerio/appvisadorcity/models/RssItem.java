@@ -113,10 +113,6 @@ public class RssItem implements Serializable, Comparable<RssItem> {
         this.logo = logo;
     }
 
-    public String getStartDate() {
-        return startDate;
-    }
-
     public void setStartDate(String startDate) {
         this.startDate = startDate;
     }

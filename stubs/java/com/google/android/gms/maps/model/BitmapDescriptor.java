@@ -1,5 +1,5 @@
 // Stand-in for Google Play services maps (a renderer): a marker image; holds what it was made from
-// (a Bitmap, a drawable resource id, or a hue).
+// (a Bitmap or a hue).
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
