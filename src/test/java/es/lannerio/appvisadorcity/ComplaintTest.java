@@ -163,6 +163,13 @@ public class ComplaintTest extends AppTestBase {
                 new Intent().putExtra("cat.llinarsdelvalles.app:COMPLAINT_DESCRIPTION", "Contenidors plens"));
         click(screen, R.id.btnSend);
         assertEquals(screen.getString(R.string.no_location), lastToast());
+        click(screen, R.id.btnMap);
+        MapActivity map = next(MapActivity.class);
+        click(map, R.id.btnSaveAddress);
+        back(map);
+        ShadowToast.reset();
+        click(screen, R.id.btnSend);
+        assertEquals(screen.getString(R.string.no_location), lastToast());
 
         ((Spinner) screen.findViewById(R.id.spinner)).setSelection(3);
         Uri picture = pickFromGallery(screen);

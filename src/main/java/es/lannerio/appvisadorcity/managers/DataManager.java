@@ -321,8 +321,8 @@ public final class DataManager {
      */
     public boolean hasLocation() {
         final boolean hasAddress = currentComplaint.getAddress() != null && !currentComplaint.getAddress().isEmpty();
-        final boolean hasLatitude = !currentComplaint.getLatitude().equalsIgnoreCase("0");
-        final boolean hasLongitude = !currentComplaint.getLongitude().equalsIgnoreCase("0");
+        final boolean hasLatitude = !"0".equalsIgnoreCase(currentComplaint.getLatitude());
+        final boolean hasLongitude = !"0".equalsIgnoreCase(currentComplaint.getLongitude());
         return (hasAddress && hasLatitude && hasLongitude);
     }
 
