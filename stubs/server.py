@@ -5,9 +5,10 @@ It stands for the council's API (http://city-api.example/api/ and http://api.tow
 API under two names), the news and agenda RSS feeds (https://www.city-news.example/rss/11 and /12),
 the events list (https://www.entrapolis.com/en/llistat-events/), the geocoder
 (http://geocode.city.example/maps/api/geocode/json) and placeholder images (/img/<name>.png on any
-of these hosts). The run routes those names here as the JVM's http and https proxy: plain requests
-come with an absolute URL, https ones through CONNECT, served with TLS by a self-signed certificate
-that it makes in target/stub-tls/ with the trust store truststore.p12 (PKCS12, password changeit).
+of these hosts; the home buttons' own, with their words, in stubs/img/). The run routes those names
+here as the JVM's http and https proxy: plain requests come with an absolute URL, https ones through
+CONNECT, served with TLS by a self-signed certificate that it makes in target/stub-tls/ with the
+trust store truststore.p12 (PKCS12, password changeit).
 
 Run from the project root: python3 stubs/server.py [port] (listens on 127.0.0.1:18080; exits quietly when
 it already runs). GET http://127.0.0.1:18080/health answers 200.
@@ -73,12 +74,16 @@ def ensure_store(cert_pem):
                    check=True, capture_output=True)
 
 
-# ---------- placeholder images: plain solid PNGs, a colour per name ----------
+# ---------- placeholder images: stubs/img/<name>.png, else a plain solid PNG, a colour per name ----------
 
 images = {}
 
 
 def png(name, w=160, h=160):
+    own = os.path.join(ROOT, 'stubs', 'img', name + '.png')
+    if name not in images and os.path.exists(own):
+        with open(own, 'rb') as fh:
+            images[name] = fh.read()
     if name not in images:
         c = zlib.crc32(name.encode())
         rgb = bytes((60 + (c & 0xFF) % 170, 60 + (c >> 8 & 0xFF) % 170, 60 + (c >> 16 & 0xFF) % 170))
