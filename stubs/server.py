@@ -3,7 +3,8 @@
 
 It stands for the council's API (http://city-api.example/api/ and http://api.town.example/api/, one
 API under two names), the news and agenda RSS feeds (https://www.city-news.example/rss/11 and /12),
-the events list (https://www.entrapolis.com/en/llistat-events/), the geocoder
+the events list (https://www.entrapolis.com/en/llistat-events/), the silent alarm's requests
+(https://api.town.example/api/alarm/...), the geocoder
 (http://geocode.city.example/maps/api/geocode/json) and placeholder images (/img/<name>.png on any
 of these hosts; the home buttons' own, with their words, in stubs/img/). The run routes those names
 here as the JVM's http and https proxy: plain requests come with an absolute URL, https ones through
@@ -37,7 +38,7 @@ TLS = os.path.join(ROOT, 'target', 'stub-tls')
 CERT, KEY, STORE = (os.path.join(TLS, n) for n in ('cert.pem', 'key.pem', 'truststore.p12'))
 LOG = os.path.join(ROOT, 'target', 'stub-server.log')
 API_HOSTS = ('city-api.example', 'api.town.example')
-TLS_HOSTS = ('www.city-news.example', 'www.entrapolis.com')
+TLS_HOSTS = ('www.city-news.example', 'www.entrapolis.com', 'api.town.example')
 IMG = 'http://city-api.example/img/%s.png'
 CENTRE = (41.6411, 2.4039)
 START = int(time.time())
@@ -50,13 +51,16 @@ lock = threading.Lock()
 
 def make_tls():
     os.makedirs(TLS, exist_ok=True)
-    if not (os.path.exists(CERT) and os.path.exists(KEY)):
-        san = ','.join('DNS:' + h for h in TLS_HOSTS)
+    san = ','.join('DNS:' + h for h in TLS_HOSTS)
+    names = os.path.join(TLS, 'names')
+    if not (os.path.exists(CERT) and os.path.exists(KEY) and os.path.exists(names) and open(names).read() == san):
         subprocess.run(['openssl', 'req', '-x509', '-newkey', 'rsa:2048', '-nodes', '-days', '3650',
                         '-subj', '/CN=stub-server', '-addext', 'subjectAltName=' + san,
                         '-keyout', KEY, '-out', CERT], check=True, capture_output=True)
         if os.path.exists(STORE):
             os.remove(STORE)
+        with open(names, 'w') as f:
+            f.write(san)
     with open(CERT) as f:
         return f.read()
 

@@ -76,9 +76,10 @@ public class EventsTest extends AppTestBase {
     public void eventsGroupBySortedMonthAndShowDayAndHour() {
         Events events = new Gson().fromJson("{'results':[{'name':'A','event_date':'2024-12-24 00:30:00'},"
                 + "{'name':'B','event_date':'2024-03-07 09:00:00'},{'name':'C','event_date':'2025-01-02 10:00:00'},"
-                + "{'name':'D','event_date':'2024-12-01 21:00:00'}]}", Events.class);
+                + "{'name':'D','event_date':'2024-12-01 21:00:00'},{'name':'E','event_date':'demà'},{'name':'F'}]}", Events.class);
         TreeMap<String, List<Event>> byMonth = events.getEventsByMonth();
         assertEquals(List.of("2024-02", "2024-11", "2025-00"), List.copyOf(byMonth.keySet()));
+        assertEquals(6, events.getSize());
         List<Event> december = byMonth.get("2024-11");
         assertEquals("A", december.get(0).getTitle());
         assertEquals("D", december.get(1).getTitle());

@@ -98,11 +98,11 @@ public class RulesTest extends AppTestBase {
         assertEquals(R.drawable.icon_location_map3, PCTUtils.getRouteDrawableResource(context, 3));
         assertEquals(0, PCTUtils.getRouteDrawableResource(context, 99));
 
-        // Despite its name, true when the colour's darkness is over a half (PCTUtils: pure red gives 0.701).
-        assertTrue(PCTUtils.isLight(Color.RED));
-        assertTrue(PCTUtils.isLight(Color.BLACK));
-        assertFalse(PCTUtils.isLight(Color.WHITE));
-        assertFalse(PCTUtils.isLight(Color.YELLOW));
+        // True when the colour's darkness is under a half (PCTUtils: pure red gives 0.701).
+        assertFalse(PCTUtils.isLight(Color.RED));
+        assertFalse(PCTUtils.isLight(Color.BLACK));
+        assertTrue(PCTUtils.isLight(Color.WHITE));
+        assertTrue(PCTUtils.isLight(Color.YELLOW));
     }
 
     @Test

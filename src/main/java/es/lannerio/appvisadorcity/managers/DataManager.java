@@ -80,16 +80,20 @@ public final class DataManager {
     }
 
     /**
-     * Logged-in users get the unread list from the loaded notifications. Guests get total minus
-     * locally read ids, e.g. 10 notifications with 3 read ids gives 7. Returns 0 until
-     * notifications are set.
+     * Logged-in users get the unread list from the loaded notifications. Guests get the loaded
+     * notifications whose ids are not read locally, e.g. 10 notifications with 3 of them read
+     * gives 7. Returns 0 until notifications are set.
      */
     public int getUnreadNotifications() {
         if (notifications != null) {
             if(isUserLogged()){
                 return notifications.getUnreadNotifications().size();
             }else{
-                return notifications.getNotifications().size() - readNotifications.size();
+                int unread = 0;
+                for (Notification notification : notifications.getNotifications()) {
+                    if (!readNotifications.contains(notification.getId())) unread++;
+                }
+                return unread;
             }
         }
 

@@ -36,6 +36,10 @@ public class Events {
             final Calendar calendar = Calendar.getInstance();
 
             for (final Event event : eventList) {
+                // An event without a readable date belongs to no month.
+                if (event.getDate() == null || event.getFormattedDate() == null) {
+                    continue;
+                }
                 calendar.setTime(event.getFormattedDate());
 
                 final int month = calendar.get(Calendar.MONTH);
@@ -50,7 +54,6 @@ public class Events {
                 if (eventByMonth.containsKey(key)) {
                     events = eventByMonth.get(key);
                     events.add(event);
-                    size += 1;
                 } else {
                     events.add(event);
                 }

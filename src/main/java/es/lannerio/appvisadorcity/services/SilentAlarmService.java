@@ -38,7 +38,7 @@ public class SilentAlarmService extends BaseNetworkService {
         postParams.put("user_id", DataManager.getInstance().getCurrentUser().getUserId());
 
         CustomRequest request = new CustomRequest(Request.Method.POST,
-                "http://api.town.example/api/alarm/detail/", postParams,
+                "https://api.town.example/api/alarm/detail/", postParams,
                 response -> callback.callback(new Gson().fromJson(response.toString(), Alarms.class)),
                 error -> errorResponse(error, TAG, context.getApplicationContext(), null));
 
@@ -66,7 +66,7 @@ public class SilentAlarmService extends BaseNetworkService {
     }
 
     private static void activateSilentAlarm(final Context context, HashMap<String, String> postParams, SilentAlarmCallback callback) {
-        CustomRequest request = new CustomRequest(Request.Method.POST, "http://api.town.example/api/alarm/add/", postParams,
+        CustomRequest request = new CustomRequest(Request.Method.POST, "https://api.town.example/api/alarm/add/", postParams,
                 response -> {
                     try {
                         // The alarm may come wrapped in an "alarm" object or at the top level

@@ -61,12 +61,15 @@ public final class PCTUtils {
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null);
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            // This assumes the query returns at least one row. An empty cursor makes getString
-            // throw. A null cursor yields null.
-            cursor.moveToFirst();
-            result = cursor.getString(column_index);
-            cursor.close();
+            try {
+                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                // This assumes the query returns at least one row. An empty cursor makes getString
+                // throw. A null cursor yields null.
+                cursor.moveToFirst();
+                result = cursor.getString(column_index);
+            } finally {
+                cursor.close();
+            }
         }
         return result;
     }
@@ -107,9 +110,9 @@ public final class PCTUtils {
 
     public static boolean isLight(int color) {
         // Weighted sum of the channels gives perceived brightness on a 0–255 scale. For pure red
-        // it is 0.299 × 255, so darkness is 0.701 and the method returns true.
+        // it is 0.299 × 255, so darkness is 0.701 and the method returns false.
         double darkness = 1 - (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
-        return darkness > 0.5;
+        return darkness < 0.5;
     }
 
     public static boolean isNifNie(String nif){
