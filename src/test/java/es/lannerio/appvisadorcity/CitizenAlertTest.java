@@ -119,7 +119,9 @@ public class CitizenAlertTest extends AppTestBase {
         refused(form);
 
         apply();
-        click(form, R.id.btnCreate);
+        form.findViewById(R.id.btnCreate).performClick();
+        // the screen made anew (as on a rotation) while the upload runs takes its answer too
+        phone.launch(SecurityCitizenAlertNewActivity.class, new Intent(app, SecurityCitizenAlertNewActivity.class));
         success();
         PCTCitizenAlert sent = newest();
         assertEquals(title, sent.getTitle());

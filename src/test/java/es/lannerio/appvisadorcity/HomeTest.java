@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -59,6 +60,8 @@ public class HomeTest extends AppTestBase {
         // the unread badge only on the notices button, the overlay only on the citizen alert for a guest
         waitFor(() -> badge(grid, 4).getVisibility() == View.VISIBLE, "the unread badge");
         assertEquals("3", badge(grid, 4).getText().toString());
+        ((BaseAdapter) grid.getOriginalAdapter()).notifyDataSetChanged(); // drawn again on its cells: one overlay still
+        phone.idle(100);
         for (int i = 0; i < 13; i++) {
             assertEquals(i == 10 ? 3 : 2, ((ViewGroup) grid.getChildAt(i)).getChildCount());
             assertEquals(i == 4 ? View.VISIBLE : View.GONE, badge(grid, i).getVisibility());

@@ -2,7 +2,9 @@ package es.lannerio.appvisadorcity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -27,7 +29,9 @@ import es.lannerio.appvisadorcity.ui.activities.ProfileLocationsListActivity;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class LocationsTest extends AppTestBase {
 
@@ -82,6 +86,14 @@ public class LocationsTest extends AppTestBase {
         assertEquals(1, saved.size());
         assertEquals("Pis", saved.get(0).getName());
         assertEquals("0", saved.get(0).getCheckAlarm());
+
+        // the profile opened to go to the list goes there once: back from the list, it stays
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ActivityController<ProfileActivity> going = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra(ProfileActivity.GO, true)).setup();
+        next(ProfileLocationsListActivity.class);
+        going.pause().stop().restart().resume();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

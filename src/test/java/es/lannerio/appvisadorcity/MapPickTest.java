@@ -86,7 +86,7 @@ public class MapPickTest extends AppTestBase {
         MapActivity activity = open();
         assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
         map(activity).getView().performLongClick();
-        phone.idle(100);
+        click(activity, R.id.btnCenterCity);
         assertTrue(map(activity).getMap().getMarkers().isEmpty());
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

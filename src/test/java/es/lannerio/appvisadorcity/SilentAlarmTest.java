@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
@@ -25,24 +26,28 @@ import es.lannerio.appvisadorcity.ui.activities.SilentAlarmActivity;
 import es.lannerio.appvisadorcity.ui.activities.SilentAlarmListActivity;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class SilentAlarmTest extends AppTestBase {
 
     private static final String ROBBERY = "{\"id\":\"2\",\"name\":\"Robatori\",\"color\":\"#E53935\"}";
+    private static final Path LOG = Paths.get("target/stub-server.log");
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void typeFromTheListSendsAtTheCurrentLocationWhenTheCountdownEnds() {
+    public void typeFromTheListSendsAtTheCurrentLocationWhenTheCountdownEnds() throws Exception {
         registerUser();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        android.location.Location here = new android.location.Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(41.6411);
-        here.setLongitude(2.4039);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        setLocation();
+        long logged = Files.size(LOG);
         startHome();
         waitFor(() -> DataManager.getInstance().getAlarmTypes() != null, "the alarm types");
         Activity list = phone.launch(SilentAlarmListActivity.class, new Intent(app, SilentAlarmListActivity.class));
@@ -61,6 +66,33 @@ public class SilentAlarmTest extends AppTestBase {
         assertEquals(alarm.getString(R.string.silent_alarm_created), text(alarm, R.id.txtMessage));
         assertEquals(View.GONE, alarm.findViewById(R.id.layoutActivate).getVisibility());
         assertEquals(View.GONE, alarm.findViewById(R.id.btnCancel).getVisibility());
+        // the user and the place went over TLS
+        byte[] log = Files.readAllBytes(LOG);
+        assertTrue(new String(log, (int) logged, log.length - (int) logged).contains("api.town.example \"POST /api/alarm/add/ "));
+    }
+
+    @Test
+    public void grantedAtThePromptItSendsThereAndNotAgainOnReturn() {
+        registerUser();
+        setLocation();
+        ActivityController<SilentAlarmActivity> controller = Robolectric.buildActivity(SilentAlarmActivity.class,
+                new Intent(app, SilentAlarmActivity.class).putExtra(SilentAlarmActivity.TYPE, ROBBERY)).setup();
+        SilentAlarmActivity alarm = controller.get();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        alarm.onRequestPermissionsResult(110, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shown(alarm);
+        assertEquals(alarm.getString(R.string.silent_alarm_created), text(alarm, R.id.txtMessage));
+
+        controller.pause().stop().restart().resume(); // back from the background: no countdown to send it again
+        phone.idle(1100);
+        assertEquals("10", text(alarm, R.id.txtCountdown));
+    }
+
+    private void setLocation() {
+        android.location.Location here = new android.location.Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(41.6411);
+        here.setLongitude(2.4039);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
     @Test

@@ -54,14 +54,14 @@ public class HomeActivity extends BaseMainActivity {
     private int page = 0;
     /**
      * Auto-advance tick, run every delay ms (5 s) while the activity is resumed. The page counter
-     * goes up by one each tick and goes back to 0 once it equals the adapter's count. The runnable
+     * goes up by one each tick and goes back to 0 after the adapter's last page. The runnable
      * always reposts itself, so onPause has to remove it to stop the loop.
      */
     private final Runnable runnable = new Runnable() {
         @Override
         public void run() {
             if (mPagerAdapter != null) {
-                if (mPagerAdapter.getCount() == page) {
+                if (mPagerAdapter.getCount() - 1 <= page) {
                     page = 0;
                 } else {
                     page++;
@@ -280,6 +280,12 @@ public class HomeActivity extends BaseMainActivity {
         if (handler != null) {
             handler.removeCallbacks(runnable);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mShowReceiver);
     }
 
     /**

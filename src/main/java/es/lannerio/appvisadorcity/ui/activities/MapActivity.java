@@ -85,7 +85,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
         // The last known location may arrive before or after onMapReady, so zoomInUserLocation is
         // called from both places. It acts only once both the location and the map are present,
-        // and a null location is ignored.
+        // and a null location is ignored. Without the permission yet, it is asked for once granted.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
             mFusedLocationClient.getLastLocation().addOnSuccessListener(location -> {
@@ -110,6 +110,10 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         // Only the first result is checked, because a single permission is requested.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == 101) {
             setupMap();
+            LocationServices.getFusedLocationProviderClient(this).getLastLocation().addOnSuccessListener(location -> {
+                mLastLocation = location;
+                zoomInUserLocation();
+            });
         }
     }
 
@@ -121,6 +125,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     }
 
     private void centerInCity() {
+        // The map may not be ready yet (e.g. location permission denied)
+        if (mMap == null) return;
         LatLng city = new LatLng(BuildConfig.city_latitude, BuildConfig.city_longitude);
         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(city, 17));
     }

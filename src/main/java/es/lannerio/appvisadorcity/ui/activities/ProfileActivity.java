@@ -131,6 +131,8 @@ public class ProfileActivity extends AppCompatActivity {
 
         if (goToLocationsScreen) {
             if (DataManager.getInstance().hasCitizenAlerts()) {
+                // Once only, so coming back from the list stays on the profile.
+                goToLocationsScreen = false;
                 ProfileLocationsListActivity.start(ProfileActivity.this);
             }
         }

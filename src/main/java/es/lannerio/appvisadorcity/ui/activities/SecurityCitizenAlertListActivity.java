@@ -96,6 +96,7 @@ public class SecurityCitizenAlertListActivity extends AppCompatActivity {
                     CitizenAlertListAdapter adapter = new CitizenAlertListAdapter(SecurityCitizenAlertListActivity.this, alerts);
                     mListView.setAdapter(adapter);
                 } else {
+                    mListView.setAdapter(null);
                     txtError.setText(R.string.citizen_alert_list_empty);
                     txtError.setVisibility(View.VISIBLE);
                 }

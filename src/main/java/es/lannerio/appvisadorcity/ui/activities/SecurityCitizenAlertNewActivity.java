@@ -183,8 +183,6 @@ public class SecurityCitizenAlertNewActivity extends AppCompatActivity {
                 }
             }
         }
-
-        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -339,18 +337,18 @@ public class SecurityCitizenAlertNewActivity extends AppCompatActivity {
 
         @Override
         public void onError(final String uploadId, final Exception exception) {
-            // mProgressDialog is set in createCitizenAlert before any upload can report back.
-            mProgressDialog.dismiss();
+            // mProgressDialog is null in a screen made anew (e.g. rotated) while the upload ran.
+            if (mProgressDialog != null) mProgressDialog.dismiss();
             Timber.e(exception);
         }
 
         @Override
         public void onCompleted(final String serverResponse) {
-            mProgressDialog.dismiss();
+            if (mProgressDialog != null) mProgressDialog.dismiss();
             try {
                 final JSONObject json = new JSONObject(serverResponse);
-                // Success means "message" is absent or null. Any message shows the error toast.
-                // Unparsable responses are only logged, with the dialog already dismissed.
+                // Success means "message" is absent or null. Any message, or an unparsable
+                // response, shows the error toast.
                 if (json.isNull("message")) {
                     showSuccessAlert();
                 } else {
@@ -358,6 +356,7 @@ public class SecurityCitizenAlertNewActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 Timber.e(e);
+                Toast.makeText(SecurityCitizenAlertNewActivity.this, R.string.citizen_alert_error, Toast.LENGTH_LONG).show();
             }
         }
     };

@@ -83,7 +83,8 @@ public class SilentAlarmActivity extends AppCompatActivity {
       }
 
      // Only this line reschedules. onStop removes the pending tick and onStart posts a new one
-     // without resetting countdown, so the count resumes where it stopped.
+     // without resetting countdown, so the count resumes where it stopped, unless the alarm was
+     // sent meanwhile (countdown 0).
      handler.postDelayed(this, interval);
     }
   };
@@ -152,7 +153,9 @@ public class SilentAlarmActivity extends AppCompatActivity {
   @Override
   protected void onStart() {
     super.onStart();
-    handler.postDelayed(runnable, interval);
+    if (countdown > 0) {
+      handler.postDelayed(runnable, interval);
+    }
   }
 
   @Override
@@ -180,6 +183,7 @@ public class SilentAlarmActivity extends AppCompatActivity {
   private void startAlarm() {
     // Pending ticks are cancelled first so the countdown cannot send a second request.
     handler.removeCallbacks(runnable);
+    countdown = 0;
     // Position 0 (or no selection) means the user's current location
     if (spinner.getSelectedItemPosition() <= 0) {
       startAlarmInUsersLocation();
@@ -193,6 +197,16 @@ public class SilentAlarmActivity extends AppCompatActivity {
 
   private void startAlarmInUsersLocation() {
     handler.removeCallbacks(runnable);
+    countdown = 0;
+    if (location == null) {
+      // No position yet (e.g. the permission was just granted): it is asked for, and the alarm
+      // goes once it is known, or the countdown starts again.
+      LocationServices.getFusedLocationProviderClient(this).getLastLocation().addOnSuccessListener(last -> {
+        location = last;
+        if (last != null) startAlarmInUsersLocation(); else showAlarmStatus(null);
+      });
+      return;
+    }
     SilentAlarmService.activateSilentAlarm(this,
       String.valueOf(location.getLatitude()),
       String.valueOf(location.getLongitude()),

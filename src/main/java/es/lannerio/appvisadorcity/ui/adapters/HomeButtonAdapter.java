@@ -62,9 +62,9 @@ public class HomeButtonAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         RelativeLayout layout;
-        // These tags locate the image and the badge inside a recycled cell through
+        // These tags locate the image, the badge and the overlay inside a recycled cell through
         // findViewWithTag. They must match the values set when the cell is built.
-        Integer imageTag = 1, badgeTag = 2;
+        Integer imageTag = 1, badgeTag = 2, overlayTag = 3;
 
         AbsListView.LayoutParams cellLayoutParams =
                 new AbsListView.LayoutParams(this.mCellWidth, this.mCellWidth);
@@ -107,7 +107,8 @@ public class HomeButtonAdapter extends BaseAdapter {
 
         Datum datum = mList.get(position);
 
-        // Overlay for disabled alarm
+        // Overlay for disabled alarm; a recycled cell drops the one it had
+        layout.removeView(layout.findViewWithTag(overlayTag));
         boolean notCitizenAndAlarm = (DataManager.getInstance().getCurrentUser() == null ||
                 !DataManager.getInstance().getCurrentUser().isCitizen()) &
                 datum.getUrl().contentEquals("app:alerta-ciutadana");
@@ -115,6 +116,7 @@ public class HomeButtonAdapter extends BaseAdapter {
             ImageView overlay = new ImageView(mContext);
             overlay.setLayoutParams(cellLayoutParams);
             overlay.setBackgroundColor(ContextCompat.getColor(mContext, R.color.overlay));
+            overlay.setTag(overlayTag);
             layout.addView(overlay);
         }
 
