@@ -62,7 +62,8 @@ public class FeedsTest extends AppTestBase {
         BottomNavigationActivity.start(home);
         BottomNavigationActivity screen = next(BottomNavigationActivity.class);
         click(screen, R.id.navigation_agenda);
-        CaldroidFragment calendar = (CaldroidFragment) screen.getSupportFragmentManager().findFragmentById(R.id.calendarCaldroid);
+        CaldroidFragment calendar = (CaldroidFragment) screen.getSupportFragmentManager().findFragmentById(R.id.container)
+                .getChildFragmentManager().findFragmentById(R.id.calendarCaldroid);
         assertEquals(6, calendar.getBackgroundForDateTimeMap().size());
         assertTrue(calendar.getBackgroundForDateTimeMap().containsKey(day(15)));
 
@@ -75,6 +76,11 @@ public class FeedsTest extends AppTestBase {
         assertEquals("Taller de ceràmica", ((RssItem) list.getAdapter().getItem(1)).getTitle());
         list.performItemClick(null, 1, 1);
         assertEquals("Taller de ceràmica", text(next(RssItemDetailActivity.class), R.id.txtTitle));
+
+        // away and back: the month calendar goes and comes with the agenda
+        click(screen, R.id.navigation_news);
+        click(screen, R.id.navigation_agenda);
+        assertTrue(screen.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof CaldroidFragment));
     }
 
     @Test

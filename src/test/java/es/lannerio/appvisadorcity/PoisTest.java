@@ -25,6 +25,7 @@ import es.lannerio.appvisadorcity.ui.activities.MapFilterActivity;
 import es.lannerio.appvisadorcity.ui.activities.RouteDetailActivity;
 import es.lannerio.appvisadorcity.ui.fragments.POIsFragment;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -42,6 +43,10 @@ public class PoisTest extends AppTestBase {
             if (grid.getAdapter().getItem(i) instanceof Datum d && d.getUrl().equals("app:mapa")) grid.performItemClick(null, i, i);
         }
         container = next(ContainerActivity.class);
+        return map(container);
+    }
+
+    private static GoogleMap map(ContainerActivity container) {
         POIsFragment pois = (POIsFragment) container.getSupportFragmentManager().getFragments().get(0);
         return ((SupportMapFragment) pois.getChildFragmentManager().findFragmentById(R.id.map)).getMap();
     }
@@ -97,7 +102,7 @@ public class PoisTest extends AppTestBase {
     }
 
     @Test
-    public void mapIsSetUpWhenThePermissionIsGranted() {
+    public void mapIsSetUpWhenThePermissionIsGranted() throws Exception {
         GoogleMap map = openMap();
         assertEquals(101, shadowOf(container).getLastRequestedPermission().requestCode);
         container.onRequestPermissionsResult(101, LOCATION, new int[]{-1});
@@ -107,5 +112,14 @@ public class PoisTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
         container.onRequestPermissionsResult(101, LOCATION, new int[]{0});
         assertMarkers(map, "1", "2", "3", "4");
+
+        // opened before the categories have come: a map without markers
+        Field categories = DataManager.class.getDeclaredField("categories");
+        categories.setAccessible(true);
+        categories.set(DataManager.getInstance(), null);
+        ContainerActivity.startPois(container);
+        ContainerActivity again = next(ContainerActivity.class);
+        phone.idle(200);
+        assertTrue(map(again).getMarkers().isEmpty());
     }
 }

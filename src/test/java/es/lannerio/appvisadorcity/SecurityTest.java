@@ -7,14 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.volley.RequestQueue;
+
 import es.lannerio.appvisadorcity.managers.DataManager;
+import es.lannerio.appvisadorcity.managers.NetworkManager;
 import es.lannerio.appvisadorcity.models.Location;
 import es.lannerio.appvisadorcity.ui.activities.ContainerActivity;
 import es.lannerio.appvisadorcity.ui.activities.HomeActivity;
@@ -25,6 +30,8 @@ import es.lannerio.appvisadorcity.ui.activities.SilentAlarmListActivity;
 import es.lannerio.appvisadorcity.ui.activities.WebActivity;
 
 import java.util.Collections;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +60,39 @@ public class SecurityTest extends AppTestBase {
         grid.performItemClick(null, 10, 10);
         next(ContainerActivity.class);
         assertTrue(next(SecurityListActivity.class).findViewById(R.id.layoutSecurityPickUp).isEnabled());
+    }
+
+    @Test
+    public void registrationAsACitizenLeftWhileItAppliesEndsQuietly() {
+        HomeActivity home = startHome();
+        ((GridView) home.findViewById(R.id.gridView)).performItemClick(null, 10, 10);
+        click(next(SecurityInfoActivity.class), R.id.btnSecurityInfoCTA);
+        ContainerActivity login = next(ContainerActivity.class);
+        click(login, R.id.btnRegister);
+        View form = login.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        String[] fields = {"Anna", "Puig", "600000000", "user" + UUID.randomUUID().toString().substring(0, 8) + "@example.org", "12345678Z", "secret1"};
+        int[] ids = {R.id.editRegisterName, R.id.editRegisterSurname1, R.id.editRegisterPhone, R.id.editRegisterEmail, R.id.editRegisterId, R.id.editRegisterPassword};
+        for (int i = 0; i < ids.length; i++) {
+            ((TextView) form.findViewById(ids[i])).setText(fields[i]);
+        }
+        ((CheckBox) form.findViewById(R.id.checkBox)).setChecked(true);
+
+        // the user goes back while the membership request is on its way
+        Context app = RuntimeEnvironment.getApplication();
+        RequestQueue queue = NetworkManager.getInstance(app).getRequestQueue(app);
+        AtomicBoolean answered = new AtomicBoolean();
+        RequestQueue.RequestEventListener back = (request, event) -> {
+            if (request.getUrl().endsWith("/apply") && event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                login.getSupportFragmentManager().popBackStackImmediate();
+            }
+            answered.compareAndSet(false, request.getUrl().endsWith("/apply") && event == RequestQueue.RequestEvent.REQUEST_FINISHED);
+        };
+        queue.addRequestEventListener(back);
+        form.findViewById(R.id.btnRegister).performClick();
+        waitFor(answered::get, "the membership answer");
+        queue.removeRequestEventListener(back);
+        phone.idle(100);
+        assertFalse(login.isFinishing());
     }
 
     @Test

@@ -32,6 +32,7 @@ import es.lannerio.appvisadorcity.models.RssItem;
 import es.lannerio.appvisadorcity.models.RssParser;
 import es.lannerio.appvisadorcity.ui.activities.RssItemDetailActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -74,7 +75,7 @@ public class AdvancedCalendarFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_advanced_calendar, container, false);
 
         // Calendar stuff
-        mCaldroidFragment = new CaldroidFragment();
+        mCaldroidFragment = new CalendarFragment();
         Bundle args = new Bundle();
         Calendar cal = Calendar.getInstance();
         // Calendar.MONTH is zero-based, so one is added to give the calendar a 1 to 12 month; for
@@ -101,7 +102,7 @@ public class AdvancedCalendarFragment extends Fragment {
             }
         });
 
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         if (fragmentManager != null) {
             FragmentTransaction t = fragmentManager.beginTransaction();
             t.replace(R.id.calendarCaldroid, mCaldroidFragment);
@@ -187,10 +188,13 @@ public class AdvancedCalendarFragment extends Fragment {
     // Progress bar shown while the events are not available
     private void startProgressAnimation() {
         mProgressBar.setVisibility(View.VISIBLE);
+        // One animation at a time: a running one goes on.
+        if (mThread != null && mThread.isAlive()) return;
         mThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The loop takes 100 steps of 200 ms, so the bar fills in about 20 seconds.
+                // The loop takes 100 steps of 200 ms, so the bar fills in about 20 seconds, and
+                // ends early when interrupted.
                 // progressStatus is never reset, so a later start continues from where it reached.
                 while (progressStatus < 100) {
                     progressStatus += 1;
@@ -207,6 +211,7 @@ public class AdvancedCalendarFragment extends Fragment {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
+                        return;
                     }
                 }
             }
@@ -244,6 +249,25 @@ public class AdvancedCalendarFragment extends Fragment {
         // The result uses RssItem's natural ordering.
         Collections.sort(filtered);
         return filtered;
+    }
+
+    /**
+     * Caldroid clears its child fragment manager on detach, which androidx's Fragment still uses
+     * right after, so leaving the calendar would stop the app; the manager is put back.
+     */
+    public static class CalendarFragment extends CaldroidFragment {
+        @Override
+        public void onDetach() {
+            FragmentManager childFragmentManager = getChildFragmentManager();
+            super.onDetach();
+            try {
+                Field field = Fragment.class.getDeclaredField("mChildFragmentManager");
+                field.setAccessible(true);
+                field.set(this, childFragmentManager);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     private class ListAdapter extends BaseAdapter {

@@ -415,6 +415,8 @@ public class ComplaintFragment extends Fragment {
     private void removePicture() {
         mSelectedImage = null;
         mPhotoImageView.setImageBitmap(null);
+        DataManager.getInstance().getCurrentComplaint().setImage(null);
+        mPhotoTextView.setVisibility(View.VISIBLE);
     }
 
     private Uri getImageUri(Context inContext, Bitmap inImage) {
@@ -473,15 +475,15 @@ public class ComplaintFragment extends Fragment {
 
         @Override
         public void onError(String uploadId, Exception exception) {
-            // mProgressDialog is only assigned in sendComplaint, so these callbacks expect a send
-            // to have started.
-            mProgressDialog.dismiss();
+            // mProgressDialog is only assigned in sendComplaint, so it is null in a screen made
+            // anew (e.g. rotated) while the upload ran.
+            if (mProgressDialog != null) mProgressDialog.dismiss();
             Timber.e(exception);
         }
 
         @Override
         public void onCompleted(String response) {
-            mProgressDialog.dismiss();
+            if (mProgressDialog != null) mProgressDialog.dismiss();
 
             try {
                 JSONObject jsonObject = new JSONObject(response);
@@ -498,6 +500,7 @@ public class ComplaintFragment extends Fragment {
                 }
             } catch (JSONException e) {
                 Timber.e(e);
+                Toast.makeText(getActivity(), R.string.incidence_error, Toast.LENGTH_LONG).show();
             }
         }
     };

@@ -147,6 +147,8 @@ public class LoginFragment extends Fragment {
                     getActivity().finish();
                 } else {
                     CitizenAlertService.apply(getActivity(), DataManager.getInstance().getCurrentUser().getUserId(), error -> {
+                        // The screen may be gone by the time the answer comes.
+                        if (getActivity() == null) return;
                         if (error == null) {
                             DataManager.requestCitizenship(getActivity());
                             SecurityInfoActivity.start(getActivity(), true);

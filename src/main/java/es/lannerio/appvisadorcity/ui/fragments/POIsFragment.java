@@ -177,8 +177,9 @@ public class POIsFragment extends Fragment implements OnMapReadyCallback {
     }
 
     private void placeMarkers() {
-        // The map may not be ready yet (e.g. location permission denied)
-        if (mMap == null) return;
+        // The map may not be ready yet (e.g. location permission denied), nor the categories and
+        // points loaded
+        if (mMap == null || filter == null || DataManager.getInstance().getPois() == null) return;
         // clear also removes the marker placed by a long press, along with every POI marker.
         mMap.clear();
         List<Point> points = DataManager.getInstance().getPois().getData();

@@ -239,6 +239,8 @@ public class RegisterFragment extends Fragment {
                     // Apply for a citizen tag
                     CitizenAlertService.apply(getActivity(), DataManager.getInstance().getCurrentUser().getUserId(),
                             (PCTCitizenAlertError error) -> {
+                                // The screen may be gone by the time the answer comes.
+                                if (getActivity() == null) return;
                                 if (error == null) {
                                     // Record the pending request before leaving, then show the
                                     // security info screen.

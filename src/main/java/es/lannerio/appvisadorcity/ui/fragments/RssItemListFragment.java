@@ -188,6 +188,8 @@ public class RssItemListFragment extends Fragment {
      */
     private void startProgressAnimation() {
         mProgressBar.setVisibility(View.VISIBLE);
+        // One animation at a time: a running one goes on.
+        if (mThread != null && mThread.isAlive()) return;
         // The worker thread sleeps between steps and posts each update through handler, because
         // the bar must be touched on the main thread.
         mThread = new Thread(new Runnable() {
@@ -203,6 +205,7 @@ public class RssItemListFragment extends Fragment {
                         Thread.sleep(MILLIS);
                     } catch (InterruptedException e) {
                         Timber.e(e);
+                        return;
                     }
                 }
             }

@@ -95,8 +95,8 @@ public class TicTacTiquetListFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // A new thread starts on each resume. stopProgressAnimation interrupts only the one held
-        // in mThread.
+        // The animation starts on each resume unless it still runs. stopProgressAnimation
+        // interrupts the one held in mThread.
         startProgressAnimation();
         TicTacTiquetService.getEvents(getContext(), new TicTacTiquetCallback() {
             @Override
@@ -147,6 +147,8 @@ public class TicTacTiquetListFragment extends Fragment {
      */
     private void startProgressAnimation() {
         mProgressBar.setVisibility(View.VISIBLE);
+        // One animation at a time: a running one goes on.
+        if (mThread != null && mThread.isAlive()) return;
         mThread = new Thread(new Runnable() {
             public void run() {
                 while (progressStatus < MAX_PROGRESS) {
@@ -160,6 +162,7 @@ public class TicTacTiquetListFragment extends Fragment {
                         Thread.sleep(MILLIS);
                     } catch (InterruptedException e) {
                         Timber.e(e);
+                        return;
                     }
                 }
             }
