@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TreeMap;
@@ -37,10 +38,11 @@ public class Events {
 
             for (final Event event : eventList) {
                 // An event without a readable date belongs to no month.
-                if (event.getDate() == null || event.getFormattedDate() == null) {
+                final Date date = event.getDate() == null ? null : event.getFormattedDate();
+                if (date == null) {
                     continue;
                 }
-                calendar.setTime(event.getFormattedDate());
+                calendar.setTime(date);
 
                 final int month = calendar.get(Calendar.MONTH);
                 final int year = calendar.get(Calendar.YEAR);
