@@ -17,6 +17,7 @@ import es.lannerio.appvisadorcity.models.Notifications;
 import es.lannerio.appvisadorcity.models.POIs;
 import es.lannerio.appvisadorcity.models.Routes;
 import es.lannerio.appvisadorcity.models.User;
+import es.lannerio.appvisadorcity.utils.PCTUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -184,7 +185,7 @@ public final class DataManager {
      * storeFirstTimeLaunch runs.
      */
     public String getFirstTimeLaunch() {
-        return String.valueOf((firstTimeLaunch / 1000L));
+        return String.valueOf(firstTimeLaunch / PCTUtils.MILLISECONDS);
     }
 
     public HashSet<String> getReadNotifications() {

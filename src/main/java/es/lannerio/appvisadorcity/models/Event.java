@@ -3,6 +3,8 @@ package es.lannerio.appvisadorcity.models;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import es.lannerio.appvisadorcity.utils.PCTUtils;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -34,7 +36,7 @@ public class Event {
      * "2024-05-07 10:00:00" gives "7". Returns "" if parsing fails.
      */
     public String getDay() {
-        final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", new Locale("es"));
+        final SimpleDateFormat sdf = new SimpleDateFormat(PCTUtils.DATE_ISO_PATTERN, new Locale("es"));
         String day = "";
         try {
             final Date date = sdf.parse(this.date);
@@ -53,7 +55,7 @@ public class Event {
      * "9h". If parsing fails, only "h" is returned.
      */
     public String getHour() {
-        final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", new Locale("es"));
+        final SimpleDateFormat sdf = new SimpleDateFormat(PCTUtils.DATE_ISO_PATTERN, new Locale("es"));
         String hour = "";
         try {
             final Date date = sdf.parse(this.date);
@@ -103,7 +105,7 @@ public class Event {
      * Returns null when the date cannot be parsed.
      */
     public Date getFormattedDate() {
-        final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", new Locale("es"));
+        final SimpleDateFormat sdf = new SimpleDateFormat(PCTUtils.DATE_ISO_PATTERN, new Locale("es"));
         Date formattedDate = null;
         try {
             formattedDate = sdf.parse(date);

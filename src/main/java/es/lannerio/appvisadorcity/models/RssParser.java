@@ -119,7 +119,7 @@ public final class RssParser {
 
     private void parseSuccessByType(RssItem.RssType type, Context context) {
         Intent parseIntent = new Intent(context, RssParserService.class);
-        parseIntent.putExtra("cat.llinarsdelvalles.app:RssType", type);
+        parseIntent.putExtra(RssParserService.ARG_RSS_TYPE, type);
         context.startService(parseIntent);
     }
 

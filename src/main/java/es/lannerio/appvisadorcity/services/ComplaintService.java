@@ -38,7 +38,7 @@ public class ComplaintService extends BaseNetworkService {
 
     public static void sendComplaint(final Context context, ProgressDialog dialog, HashMap<String, String> params, Uri fileUri, final ErrorCallback callbck) {
         params.put("user_id", DataManager.getInstance().getCurrentUser().getUserId());
-        params.put("created_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", new Locale("es")).format(new Date()));
+        params.put("created_date", new SimpleDateFormat(PCTUtils.DATE_ISO_PATTERN, new Locale("es")).format(new Date()));
 
         if (fileUri != null) {
             upload(context, "http://city-api.example/api/incidence", PCTUtils.getPath(context, fileUri), params);

@@ -12,6 +12,7 @@ import es.lannerio.appvisadorcity.managers.DataManager;
 import es.lannerio.appvisadorcity.managers.NetworkManager;
 import es.lannerio.appvisadorcity.models.Notifications;
 import es.lannerio.appvisadorcity.utils.CustomRequest;
+import es.lannerio.appvisadorcity.utils.PCTUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,7 +82,7 @@ public class NotificationService extends BaseNetworkService {
 
             //If there's at least 1 unread Notification, show the banner
             if (notifications.userHasUnreadNotifications()) {
-                Intent intent = new Intent("cat.llinarsdelvalles.app:SHOW_BANNER");
+                Intent intent = new Intent(PCTUtils.BROADCAST_SHOW_BANNER);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
 

@@ -38,14 +38,14 @@ public class RssParserService extends IntentService {
                 RssParser.getInstance().setCalendarItems(calendarItems);
 
                 // Use LocalBroadcast to refresh data once we have received data from the server
-                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("cat.llinarsdelvalles.app:BROADCAST_RELOAD_CALENDAR"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(RssParser.BROADCAST_RELOAD_CALENDAR));
             } else if (rssType == RssItem.RssType.NEWS) {
                 // Create RssItems received
                 ArrayList<RssItem> newsItems = RssParser.parseXML(DataManager.getInstance().getNewsResponse());
                 RssParser.getInstance().setNewsItems(newsItems);
 
                 // Use LocalBroadcast to refresh data once we have received data from the server
-                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("cat.llinarsdelvalles.app:BROADCAST_RELOAD_NEWS"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(RssParser.BROADCAST_RELOAD_NEWS));
             }
         }
     }

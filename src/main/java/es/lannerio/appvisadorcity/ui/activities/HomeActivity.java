@@ -98,7 +98,7 @@ public class HomeActivity extends BaseMainActivity {
             getSupportActionBar().hide();
         }
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mShowReceiver, new IntentFilter("cat.llinarsdelvalles.app:SHOW_BANNER"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mShowReceiver, new IntentFilter(PCTUtils.BROADCAST_SHOW_BANNER));
 
         mPager = findViewById(R.id.pager);
         PageIndicatorView pageIndicatorView = findViewById(R.id.pageIndicatorView);

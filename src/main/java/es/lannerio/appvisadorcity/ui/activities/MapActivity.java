@@ -33,6 +33,7 @@ import es.lannerio.appvisadorcity.BuildConfig;
 import es.lannerio.appvisadorcity.R;
 import es.lannerio.appvisadorcity.managers.DataManager;
 import es.lannerio.appvisadorcity.utils.GetAddressTask;
+import es.lannerio.appvisadorcity.utils.PCTUtils;
 
 /**
  * Lets the user pick a complaint location by long-pressing the map. The outcome goes back through
@@ -58,13 +59,13 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         }
 
         // Without fine location permission the map is not set up until the permission result
-        // arrives. Request code 101 must match the one checked in onRequestPermissionsResult.
+        // arrives. The request code must match the one checked in onRequestPermissionsResult.
         boolean permissionGooglePlay = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
         if (!permissionGooglePlay) {
             String[] requestedPermissions = new String[1];
             requestedPermissions[0] = Manifest.permission.ACCESS_FINE_LOCATION;
-            ActivityCompat.requestPermissions(this, requestedPermissions, 101);
+            ActivityCompat.requestPermissions(this, requestedPermissions, PCTUtils.PERMISSIONS_REQUEST_MAP);
         } else {
             setupMap();
         }
@@ -108,7 +109,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first result is checked, because a single permission is requested.
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == 101) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == PCTUtils.PERMISSIONS_REQUEST_MAP) {
             setupMap();
             LocationServices.getFusedLocationProviderClient(this).getLastLocation().addOnSuccessListener(location -> {
                 mLastLocation = location;
@@ -120,7 +121,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     private void zoomInUserLocation() {
         if (mLastLocation != null && mMap != null) {
             LatLng userPosition = new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude());
-            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(userPosition, 17));
+            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(userPosition, PCTUtils.ZOOM_USER));
         }
     }
 
@@ -140,7 +141,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         int status = googleApiAvailability.isGooglePlayServicesAvailable(this);
         if (status != ConnectionResult.SUCCESS) {
             if (googleApiAvailability.isUserResolvableError(status)) {
-                Dialog dialog = googleApiAvailability.getErrorDialog(this, status, 9000);
+                Dialog dialog = googleApiAvailability.getErrorDialog(this, status, PCTUtils.PLAY_SERVICES_RESOLUTION_REQUEST);
                 if (dialog != null) {
                     dialog.show();
                 }

@@ -71,7 +71,7 @@ public class NotificationActivity extends AppCompatActivity {
 
         mListView.setOnItemClickListener(itemClickListener);
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mSetupReceiver, new IntentFilter("cat.llinarsdelvalles.app" + ".SetupAdapter"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mSetupReceiver, new IntentFilter(NotificationService.BROADCAST_SETUP_NOTIFICATIONS_ADAPTER));
 
         setTitle(R.string.title_notifications);
     }

@@ -31,6 +31,7 @@ import es.lannerio.appvisadorcity.managers.DataManager;
 import es.lannerio.appvisadorcity.models.ErrorResponse;
 import es.lannerio.appvisadorcity.models.Location;
 import es.lannerio.appvisadorcity.services.UserService;
+import es.lannerio.appvisadorcity.utils.PCTUtils;
 
 /**
  * Creates a new location, or edits an existing one when a JSON location is passed in. The position
@@ -258,12 +259,12 @@ public class ProfileLocationsAddActivity extends AppCompatActivity implements On
         this.mMap = googleMap;
 
         // A position already known, from edit mode or an earlier lookup, is shown at once.
-        // Otherwise the camera goes to the configured city center at zoom 15.
+        // Otherwise the camera goes to the configured city center at ZOOM_CITY.
         if (this.latLng != null) {
             addMarker(this.latLng);
         } else {
             final LatLng savedPosition = new LatLng(BuildConfig.city_latitude, BuildConfig.city_longitude);
-            this.mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(savedPosition, 15.0F));
+            this.mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(savedPosition, PCTUtils.ZOOM_CITY));
         }
     }
 
@@ -274,9 +275,9 @@ public class ProfileLocationsAddActivity extends AppCompatActivity implements On
      */
     private void addMarker(final LatLng latLng) {
         if (latLng != null) {
-            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 21));
+            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, PCTUtils.ZOOM_STREET));
             // Only one marker is kept. The old one is removed before the new position is drawn at
-            // zoom 21.
+            // ZOOM_STREET.
             if (null != userMarker) {
                 userMarker.remove();
             }

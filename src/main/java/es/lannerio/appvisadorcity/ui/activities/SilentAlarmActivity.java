@@ -61,7 +61,7 @@ public class SilentAlarmActivity extends AppCompatActivity {
   private Button btnCancel = null;
   private List<Location> locations = null;
 
-  private final int interval = 1000;
+  private final int interval = PCTUtils.MILLISECONDS;
   private int countdown = SECONDS;
   private final Handler handler = new Handler();
   private final Runnable runnable = new Runnable() {

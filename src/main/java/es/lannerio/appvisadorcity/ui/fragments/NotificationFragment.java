@@ -23,6 +23,7 @@ import es.lannerio.appvisadorcity.models.Notification;
 import es.lannerio.appvisadorcity.services.NotificationService;
 import es.lannerio.appvisadorcity.ui.activities.NotificationDetailActivity;
 import es.lannerio.appvisadorcity.ui.adapters.NotificationListAdapter;
+import es.lannerio.appvisadorcity.utils.PCTUtils;
 
 public class NotificationFragment extends Fragment {
 
@@ -80,8 +81,8 @@ public class NotificationFragment extends Fragment {
         if(getActivity() != null) {
             // The receiver is registered on the application context, so onDetach must unregister
             // it on that same context.
-            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("cat.llinarsdelvalles.app:HIDE_BANNER"));
-            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(mSetupReceiver, new IntentFilter("cat.llinarsdelvalles.app.SetupAdapter"));
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent(PCTUtils.BROADCAST_HIDE_BANNER));
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(mSetupReceiver, new IntentFilter(NotificationService.BROADCAST_SETUP_NOTIFICATIONS_ADAPTER));
         }
         setHasOptionsMenu(true);
         return rootView;

@@ -40,6 +40,7 @@ import es.lannerio.appvisadorcity.models.Point;
 import es.lannerio.appvisadorcity.ui.activities.MapFilterActivity;
 import es.lannerio.appvisadorcity.ui.activities.RouteDetailActivity;
 import es.lannerio.appvisadorcity.utils.GetAddressTask;
+import es.lannerio.appvisadorcity.utils.PCTUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,9 +78,9 @@ public class POIsFragment extends Fragment implements OnMapReadyCallback {
         if (getContext() != null && getActivity() != null) {
             boolean hasPermission = ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             if (!hasPermission) {
-                // Request code 101 has to match the value checked in onRequestPermissionsResult,
+                // The request code has to match the value checked in onRequestPermissionsResult,
                 // or the map never loads after the permission is granted.
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PCTUtils.PERMISSIONS_REQUEST_MAP);
             } else {
                 setupMap();
 
@@ -140,7 +141,7 @@ public class POIsFragment extends Fragment implements OnMapReadyCallback {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == 101)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == PCTUtils.PERMISSIONS_REQUEST_MAP)
             setupMap();
     }
 
@@ -154,7 +155,7 @@ public class POIsFragment extends Fragment implements OnMapReadyCallback {
             int result = googleAPI.isGooglePlayServicesAvailable(getActivity());
             if (result != ConnectionResult.SUCCESS) {
                 if (googleAPI.isUserResolvableError(result)) {
-                    Dialog dialog = googleAPI.getErrorDialog(getActivity(), result, 9000);
+                    Dialog dialog = googleAPI.getErrorDialog(getActivity(), result, PCTUtils.PLAY_SERVICES_RESOLUTION_REQUEST);
                     if (dialog != null) dialog.show();
                 }
             } else {
@@ -170,9 +171,9 @@ public class POIsFragment extends Fragment implements OnMapReadyCallback {
 
     private void centerInCity() {
         if (mMap != null) {
-            // Zoom 15 shows the area around the city coordinates from BuildConfig.
+            // ZOOM_CITY shows the area around the city coordinates from BuildConfig.
             LatLng city = new LatLng(BuildConfig.city_latitude, BuildConfig.city_longitude);
-            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(city, 15));
+            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(city, PCTUtils.ZOOM_CITY));
         }
     }
 

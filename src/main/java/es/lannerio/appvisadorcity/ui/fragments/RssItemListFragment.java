@@ -115,10 +115,10 @@ public class RssItemListFragment extends Fragment {
             // Only the receiver for this fragment's type is registered. Other types get none.
             if (mTypeRSS == CALENDAR) {
                 LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mCalendarReceiver,
-                        new IntentFilter("cat.llinarsdelvalles.app:BROADCAST_RELOAD_CALENDAR"));
+                        new IntentFilter(RssParser.BROADCAST_RELOAD_CALENDAR));
             } else if (mTypeRSS == NEWS) {
                 LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mNewsReceiver,
-                        new IntentFilter("cat.llinarsdelvalles.app:BROADCAST_RELOAD_NEWS"));
+                        new IntentFilter(RssParser.BROADCAST_RELOAD_NEWS));
             }
         }
     }

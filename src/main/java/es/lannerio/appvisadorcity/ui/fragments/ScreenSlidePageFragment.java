@@ -72,8 +72,8 @@ public class ScreenSlidePageFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if (getContext() != null) {
-                        Intent intent = new Intent("cat.llinarsdelvalles.app:OPEN_URL");
-                        intent.putExtra("cat.llinarsdelvalles.app:OPEN_URL", item.getUrl());
+                        Intent intent = new Intent(PCTUtils.BROADCAST_OPEN_URL);
+                        intent.putExtra(PCTUtils.BROADCAST_OPEN_URL, item.getUrl());
                         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                     }
                 }
