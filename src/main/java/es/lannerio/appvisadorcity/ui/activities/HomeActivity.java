@@ -216,7 +216,7 @@ public class HomeActivity extends BaseMainActivity {
 
             if (home.getDestacats() != null) {
                 mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager(), home.getDestacats());
-                mPager.setAdapter((ScreenSlidePagerAdapter) mPagerAdapter);
+                mPager.setAdapter(mPagerAdapter);
 
                 mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override

@@ -9,7 +9,6 @@ import android.location.Location;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
@@ -55,7 +54,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Without fine location permission the map is not set up until the permission result
@@ -63,14 +62,13 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         boolean permissionGooglePlay = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
         if (!permissionGooglePlay) {
-            String[] requestedPermissions = new String[1];
-            requestedPermissions[0] = Manifest.permission.ACCESS_FINE_LOCATION;
+            String[] requestedPermissions = {Manifest.permission.ACCESS_FINE_LOCATION};
             ActivityCompat.requestPermissions(this, requestedPermissions, PCTUtils.PERMISSIONS_REQUEST_MAP);
         } else {
             setupMap();
         }
 
-        ((Button) findViewById(R.id.btnSaveAddress)).setOnClickListener(v -> {
+        findViewById(R.id.btnSaveAddress).setOnClickListener(v -> {
             if (userMarker != null) {
                 Intent intent = new Intent();
                 setResult(Activity.RESULT_OK, intent);

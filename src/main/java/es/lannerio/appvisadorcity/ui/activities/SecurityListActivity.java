@@ -57,19 +57,19 @@ public class SecurityListActivity extends AppCompatActivity {
       visibility = View.INVISIBLE;
     }
 
-    ImageView imgChevron = (ImageView) findViewById(R.id.imgChevronSecurityCitizenAlert);
+    ImageView imgChevron = findViewById(R.id.imgChevronSecurityCitizenAlert);
     imgChevron.setColorFilter(getResources().getColor(R.color.citizen_alert), PorterDuff.Mode.SRC_IN);
     imgChevron.setVisibility(visibility);
 
-    imgChevron = (ImageView) findViewById(R.id.imgChevronSecurityEmergency);
+    imgChevron = findViewById(R.id.imgChevronSecurityEmergency);
     imgChevron.setColorFilter(getResources().getColor(R.color.colorMain), PorterDuff.Mode.SRC_IN);
     imgChevron.setVisibility(visibility);
 
-    imgChevron = (ImageView) findViewById(R.id.imgChevronSecuritySilentAlert);
+    imgChevron = findViewById(R.id.imgChevronSecuritySilentAlert);
     imgChevron.setColorFilter(getResources().getColor(R.color.colorMain), PorterDuff.Mode.SRC_IN);
     imgChevron.setVisibility(visibility);
 
-    imgChevron = (ImageView) findViewById(R.id.imgChevronSecurityPickup);
+    imgChevron = findViewById(R.id.imgChevronSecurityPickup);
     imgChevron.setColorFilter(getResources().getColor(R.color.colorMain), PorterDuff.Mode.SRC_IN);
     imgChevron.setVisibility(visibility);
 

@@ -43,7 +43,7 @@ public class LocationsAdapter extends BaseAdapter {
         // The position is the fallback id. A non-numeric id, including a null one, makes
         // Long.parseLong throw NumberFormatException, which is logged and the position returned
         // instead.
-        long d = (long)position;
+        long d = position;
         try {
             d = Long.parseLong(mList.get(position).getId());
         } catch (NumberFormatException e) {

@@ -44,7 +44,7 @@ public class SilentAlarmTypesAdapter extends BaseAdapter {
     public long getItemId(int position) {
         // The position is the fallback id. A non-numeric or null id makes Long.parseLong throw
         // NumberFormatException, which is logged and the position kept.
-        long d = (long)position;
+        long d = position;
         try {
             d = Long.parseLong(mList.get(position).getId());
         } catch (NumberFormatException e) {

@@ -80,9 +80,9 @@ public class AdvancedCalendarFragment extends Fragment {
         Calendar cal = Calendar.getInstance();
         // Calendar.MONTH is zero-based, so one is added to give the calendar a 1 to 12 month; for
         // example, March is 2 and is passed as 3.
-        args.putInt(com.roomorama.caldroid.CaldroidFragment.MONTH, cal.get(Calendar.MONTH) + 1);
-        args.putInt(com.roomorama.caldroid.CaldroidFragment.YEAR, cal.get(Calendar.YEAR));
-        args.putInt(com.roomorama.caldroid.CaldroidFragment.START_DAY_OF_WEEK, CaldroidFragment.MONDAY);
+        args.putInt(CaldroidFragment.MONTH, cal.get(Calendar.MONTH) + 1);
+        args.putInt(CaldroidFragment.YEAR, cal.get(Calendar.YEAR));
+        args.putInt(CaldroidFragment.START_DAY_OF_WEEK, CaldroidFragment.MONDAY);
         mCaldroidFragment.setArguments(args);
 
 

@@ -56,10 +56,10 @@ public class LoginFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login, container, false);
-        mEmailTextView = (TextView) view.findViewById(R.id.editEmail);
-        mPasswordTextView = (TextView) view.findViewById(R.id.editPasword);
+        mEmailTextView = view.findViewById(R.id.editEmail);
+        mPasswordTextView = view.findViewById(R.id.editPasword);
 
-        Button loginButton = (Button) view.findViewById(R.id.btnLogin);
+        Button loginButton = view.findViewById(R.id.btnLogin);
         loginButton.setOnClickListener(v -> loginUser());
         View registerButton = view.findViewById(R.id.btnRegister);
         registerButton.setOnClickListener(v -> goToRegister());

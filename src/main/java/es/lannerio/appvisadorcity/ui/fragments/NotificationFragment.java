@@ -62,9 +62,9 @@ public class NotificationFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_notification, container, false);
-        mListView = (ListView) rootView.findViewById(R.id.listview);
-        mMessage = (TextView) rootView.findViewById(R.id.txtNotifications);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeLayout);
+        mListView = rootView.findViewById(R.id.listview);
+        mMessage = rootView.findViewById(R.id.txtNotifications);
+        mSwipeRefreshLayout = rootView.findViewById(R.id.swipeLayout);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
         mSwipeRefreshLayout.setProgressBackgroundColorSchemeResource(android.R.color.white);
         mSwipeRefreshLayout.setOnRefreshListener(
