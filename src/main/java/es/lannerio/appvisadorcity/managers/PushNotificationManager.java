@@ -16,7 +16,7 @@ import timber.log.Timber;
  */
 public class PushNotificationManager {
 
-    public static void sendPushNotificationManagerID(final Context context) {
+    public static void sendPushNotificationID(final Context context) {
         FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> {
             HashMap<String, String> params = new HashMap<>();
             params.put("device_id", token);

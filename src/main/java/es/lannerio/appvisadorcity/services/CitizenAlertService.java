@@ -31,7 +31,7 @@ import timber.log.Timber;
  */
 public class CitizenAlertService extends BaseNetworkService {
 
-    private static final String TAG = "ComplaintService";
+    private static final String TAG = "CitizenAlertService";
     private static final int DURATION = 20;
 
     public static void send(Context context, ProgressDialog dialog, String title, String description,

@@ -36,7 +36,7 @@ public class ComplaintService extends BaseNetworkService {
     private static final String TAG = "ComplaintService";
     private static final int DURATION = 20;
 
-    public static void sendComplaint(final Context context, ProgressDialog dialog, HashMap<String, String> params, Uri fileUri, final ErrorCallback callbck) {
+    public static void sendComplaint(final Context context, ProgressDialog dialog, HashMap<String, String> params, Uri fileUri, final ErrorCallback callback) {
         params.put("user_id", DataManager.getInstance().getCurrentUser().getUserId());
         params.put("created_date", new SimpleDateFormat(PCTUtils.DATE_ISO_PATTERN, new Locale("es")).format(new Date()));
 
@@ -60,7 +60,7 @@ public class ComplaintService extends BaseNetworkService {
                                 DataManager.getInstance().setCurrentComplaint(complaint);
                             }
 
-                            callbck.completedCallback(errorResponse);
+                            callback.completedCallback(errorResponse);
                         }
                     }, new com.android.volley.Response.ErrorListener() {
 

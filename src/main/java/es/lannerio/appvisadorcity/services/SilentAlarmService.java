@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import timber.log.Timber;
 
 public class SilentAlarmService extends BaseNetworkService {
-    private static final String TAG = "ComplaintService";
+    private static final String TAG = "SilentAlarmService";
 
     public static void getSilentAlarmTypes(final Context context, SilentAlarmTypesCallback callback) {
         CustomRequest request = new CustomRequest(Request.Method.POST, "http://api.town.example/api/alarms/types/", null,

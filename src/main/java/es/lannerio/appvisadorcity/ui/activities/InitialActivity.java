@@ -78,7 +78,7 @@ public class InitialActivity extends AppCompatActivity {
             }
         });
 
-        PushNotificationManager.sendPushNotificationManagerID(this);
+        PushNotificationManager.sendPushNotificationID(this);
     }
 
     /**

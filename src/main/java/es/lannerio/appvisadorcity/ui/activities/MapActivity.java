@@ -59,9 +59,9 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
         // Without fine location permission the map is not set up until the permission result
         // arrives. The request code must match the one checked in onRequestPermissionsResult.
-        boolean permissionGooglePlay = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean hasPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
-        if (!permissionGooglePlay) {
+        if (!hasPermission) {
             String[] requestedPermissions = {Manifest.permission.ACCESS_FINE_LOCATION};
             ActivityCompat.requestPermissions(this, requestedPermissions, PCTUtils.PERMISSIONS_REQUEST_MAP);
         } else {
@@ -86,8 +86,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         // called from both places. It acts only once both the location and the map are present,
         // and a null location is ignored. Without the permission yet, it is asked for once granted.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
-            mFusedLocationClient.getLastLocation().addOnSuccessListener(location -> {
+            FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+            fusedLocationClient.getLastLocation().addOnSuccessListener(location -> {
                 mLastLocation = location;
                 zoomInUserLocation();
             });
@@ -159,8 +159,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
-        boolean permissionGooglePlay = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        if (permissionGooglePlay) {
+        boolean hasPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        if (hasPermission) {
             mMap.setMyLocationEnabled(true);
             // A long press replaces any previous marker, so at most one exists. It then starts
             // GetAddressTask for the pressed point.

@@ -57,7 +57,7 @@ public class SecurityCitizenAlertNewActivity extends AppCompatActivity {
     /**
      * JPEG quality for Bitmap.compress, on a 0–100 scale, so 100 is the highest quality.
      */
-    private static final int QUANTITY = 100;
+    private static final int QUALITY = 100;
 
     private CheckBox mConditionsCheckBox = null;
     private EditText mEditTextCitizenAlertTitle = null;
@@ -318,7 +318,7 @@ public class SecurityCitizenAlertNewActivity extends AppCompatActivity {
 
     private Uri getImageUri(Context inContext, Bitmap inImage) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        inImage.compress(Bitmap.CompressFormat.JPEG, QUANTITY, bytes);
+        inImage.compress(Bitmap.CompressFormat.JPEG, QUALITY, bytes);
         // Saves the bitmap to the shared gallery with the title "Title". A null path means the
         // insert failed.
         String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, "Title", null);

@@ -56,24 +56,23 @@ public class CitizenAlertListAdapter extends BaseAdapter {
             viewHolder = (CitizenAlertViewHolder) convertView.getTag();
         }
 
-        PCTCitizenAlert notification = alerts.getAlerts().get(position);
-        viewHolder.fillNotificationViewHolder(notification);
+        PCTCitizenAlert alert = alerts.getAlerts().get(position);
+        viewHolder.fillCitizenAlertViewHolder(alert);
         return convertView;
     }
 
     private static class CitizenAlertViewHolder {
         private final TextView mTxtTitle;
-        private final TextView mTxtCreated;
+        private final TextView mTxtMessage;
 
         CitizenAlertViewHolder(View view) {
             mTxtTitle = view.findViewById(R.id.txtCitizenAlertTitle);
-            // This field points at the message view and receives the description.
-            mTxtCreated = view.findViewById(R.id.txtCitizenAlertMessage);
+            mTxtMessage = view.findViewById(R.id.txtCitizenAlertMessage);
         }
 
-        void fillNotificationViewHolder(PCTCitizenAlert citizenAlert) {
+        void fillCitizenAlertViewHolder(PCTCitizenAlert citizenAlert) {
             mTxtTitle.setText(citizenAlert.getTitle());
-            mTxtCreated.setText(citizenAlert.getDescription());
+            mTxtMessage.setText(citizenAlert.getDescription());
         }
     }
 }

@@ -34,15 +34,15 @@ public class EventsListAdapter extends BaseAdapter {
         if (events != null) {
             // TreeMap iterates its keys in ascending string order, so the months appear in sorted
             // "year-month" key order.
-            TreeMap<String, List<Event>> days = events.getEventsByMonth();
+            TreeMap<String, List<Event>> eventsByMonth = events.getEventsByMonth();
 
-            for (String key : days.keySet()) {
+            for (String key : eventsByMonth.keySet()) {
                 Event month = new Event();
                 month.setDate(key);
                 this.events.add(month);
 
-                if (days.containsKey(key)) {
-                    List<Event> eventsPerMonth = days.get(key);
+                if (eventsByMonth.containsKey(key)) {
+                    List<Event> eventsPerMonth = eventsByMonth.get(key);
                     // A month mapped to null still gets its header but no event rows.
                     if (eventsPerMonth != null) {
                         this.events.addAll(eventsPerMonth);

@@ -82,11 +82,11 @@ public class HomeButtonAdapter extends BaseAdapter {
             imageView.setTag(imageTag); // Number to obtain info from tag
 
             // Badge count per alerts
-            int badgeMinus = mCellWidth / PART;
+            int badgeSize = mCellWidth / PART;
             TextView textView = new TextView(mContext);
-            textView.setLayoutParams(new AbsListView.LayoutParams(badgeMinus, badgeMinus));
+            textView.setLayoutParams(new AbsListView.LayoutParams(badgeSize, badgeSize));
             GradientDrawable gradientDrawable = new GradientDrawable();
-            gradientDrawable.setCornerRadius(badgeMinus/2);
+            gradientDrawable.setCornerRadius(badgeSize/2);
             gradientDrawable.setColor(ContextCompat.getColor(mContext, R.color.red));
             textView.setBackground(gradientDrawable);
             textView.setTextColor(ContextCompat.getColor(mContext, android.R.color.white));
@@ -94,7 +94,7 @@ public class HomeButtonAdapter extends BaseAdapter {
             textView.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
             textView.setGravity(Gravity.CENTER);
             textView.setTag(badgeTag); // Number to obtain info from tag
-            textView.setX(mCellWidth - badgeMinus);
+            textView.setX(mCellWidth - badgeSize);
             // The badge starts hidden. Its visibility is decided per position below.
             textView.setVisibility(View.GONE);
 

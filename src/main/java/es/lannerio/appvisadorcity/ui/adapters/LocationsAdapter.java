@@ -43,13 +43,13 @@ public class LocationsAdapter extends BaseAdapter {
         // The position is the fallback id. A non-numeric id, including a null one, makes
         // Long.parseLong throw NumberFormatException, which is logged and the position returned
         // instead.
-        long d = position;
+        long id = position;
         try {
-            d = Long.parseLong(mList.get(position).getId());
+            id = Long.parseLong(mList.get(position).getId());
         } catch (NumberFormatException e) {
             Timber.e(e);
         }
-        return d;
+        return id;
     }
 
     @Override

@@ -44,13 +44,13 @@ public class SilentAlarmTypesAdapter extends BaseAdapter {
     public long getItemId(int position) {
         // The position is the fallback id. A non-numeric or null id makes Long.parseLong throw
         // NumberFormatException, which is logged and the position kept.
-        long d = position;
+        long id = position;
         try {
-            d = Long.parseLong(mList.get(position).getId());
+            id = Long.parseLong(mList.get(position).getId());
         } catch (NumberFormatException e) {
             Timber.e(e);
         }
-        return d;
+        return id;
     }
 
     @Override

@@ -149,18 +149,18 @@ public class AdvancedCalendarFragment extends Fragment {
             startProgressAnimation();
         } else {
             ArrayList<RssItem> items = RssParser.getInstance().getCalendarItems();
-            final HashMap<Date, Drawable> getAd = new HashMap<>();
-            final HashMap<Date, Integer> getTextColor = new HashMap<>();
+            final HashMap<Date, Drawable> backgroundForDates = new HashMap<>();
+            final HashMap<Date, Integer> textColorForDates = new HashMap<>();
 
             for (RssItem item : items) {
                 // Entries are keyed by start date, so events with the same start date share one
                 // map entry.
-                getAd.put(item.parseStartDateToDate(), new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
-                getTextColor.put(item.parseStartDateToDate(), android.R.color.white);
+                backgroundForDates.put(item.parseStartDateToDate(), new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
+                textColorForDates.put(item.parseStartDateToDate(), android.R.color.white);
             }
 
-            mCaldroidFragment.setBackgroundDrawableForDates(getAd);
-            mCaldroidFragment.setTextColorForDates(getTextColor);
+            mCaldroidFragment.setBackgroundDrawableForDates(backgroundForDates);
+            mCaldroidFragment.setTextColorForDates(textColorForDates);
 
             // This is set after the event colours, so the selected day's colour wins over an event
             // colour on the same date.

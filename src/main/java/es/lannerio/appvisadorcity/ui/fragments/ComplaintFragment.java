@@ -64,7 +64,7 @@ public class ComplaintFragment extends Fragment {
     private static final String TAG = "ComplaintFragment";
 
     // Constants
-    private static final int QUANTITY = 100;
+    private static final int QUALITY = 100;
     /**
      * Request codes must stay distinct because onActivityResult dispatches on them. The permission
      * codes sit in a separate range from 200.
@@ -153,13 +153,13 @@ public class ComplaintFragment extends Fragment {
         });
 
         // ImageViews Icons
-        ImageView imageView1 = view.findViewById(R.id.imageViewCamera);
-        ImageView imageView2 = view.findViewById(R.id.imageViewComment);
-        ImageView imageView4 = view.findViewById(R.id.imageViewLocation);
+        ImageView imgCamera = view.findViewById(R.id.imageViewCamera);
+        ImageView imgComment = view.findViewById(R.id.imageViewComment);
+        ImageView imgLocation = view.findViewById(R.id.imageViewLocation);
 
-        imageView1.setImageBitmap(PCTUtils.setPrimaryColor(getContext(), R.drawable.img_picture));
-        imageView2.setImageBitmap(PCTUtils.setPrimaryColor(getContext(), R.drawable.img_comment));
-        imageView4.setImageBitmap(PCTUtils.setPrimaryColor(getContext(), R.drawable.img_location));
+        imgCamera.setImageBitmap(PCTUtils.setPrimaryColor(getContext(), R.drawable.img_picture));
+        imgComment.setImageBitmap(PCTUtils.setPrimaryColor(getContext(), R.drawable.img_comment));
+        imgLocation.setImageBitmap(PCTUtils.setPrimaryColor(getContext(), R.drawable.img_location));
 
 
         // Storage request
@@ -421,7 +421,7 @@ public class ComplaintFragment extends Fragment {
 
     private Uri getImageUri(Context inContext, Bitmap inImage) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        inImage.compress(Bitmap.CompressFormat.JPEG, QUANTITY, bytes);
+        inImage.compress(Bitmap.CompressFormat.JPEG, QUALITY, bytes);
         // insertImage returns a content Uri string, or null if the write fails; a null path gives
         // a null Uri.
         String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, "Title", null);

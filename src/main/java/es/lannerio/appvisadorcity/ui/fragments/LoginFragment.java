@@ -106,8 +106,8 @@ public class LoginFragment extends Fragment {
             if (getActivity() != null){
                 // The dialog cannot be cancelled and is handed to UserService, since nothing in
                 // this class dismisses it.
-                ProgressDialog progressBar = ProgressDialog.show(getActivity(), null, getResources().getString(R.string.loading), true, false);
-                UserService.login(getActivity(), progressBar, email, password, response -> {
+                ProgressDialog progressDialog = ProgressDialog.show(getActivity(), null, getResources().getString(R.string.loading), true, false);
+                UserService.login(getActivity(), progressDialog, email, password, response -> {
                     if(response != null){
                         //Aquest usuari no és de l'Ajuntament:
                         Toast.makeText(getContext(), R.string.nonexistant_user, Toast.LENGTH_SHORT).show();
@@ -118,11 +118,11 @@ public class LoginFragment extends Fragment {
                             // goToNextScreen is never reached.
                             PCTUtils.loadFragment(getActivity(), ComplaintFragment.newInstance());
                         } else {
-                            UserService.listLocations(getActivity(), response1 -> {
+                            UserService.listLocations(getActivity(), locations -> {
                                 // Locations are saved only when the list is non-empty; the next
                                 // screen opens whatever the result.
-                                if(response1 != null && !response1.empty()){
-                                    DataManager.getInstance().getCurrentUser().setLocations(response1.getLocations());
+                                if(locations != null && !locations.empty()){
+                                    DataManager.getInstance().getCurrentUser().setLocations(locations.getLocations());
                                     if(getContext() != null) DataManager.storeUser(getContext());
                                 }
                                 goToNextScreen();

@@ -95,8 +95,8 @@ public class NotificationFragment extends Fragment {
             // The title comes from the selected menu entry when there is one, otherwise from the
             // default string.
             if (DataManager.getInstance().getSelectedData() != null) {
-                Datum menu = DataManager.getInstance().getSelectedData();
-                getActivity().setTitle(menu.getTitle());
+                Datum datum = DataManager.getInstance().getSelectedData();
+                getActivity().setTitle(datum.getTitle());
             } else {
                 getActivity().setTitle(R.string.title_notifications);
             }

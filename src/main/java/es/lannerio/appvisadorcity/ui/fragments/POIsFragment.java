@@ -96,8 +96,8 @@ public class POIsFragment extends Fragment implements OnMapReadyCallback {
         super.onAttach(context);
         if(getActivity() != null) {
             if (DataManager.getInstance().getSelectedData() != null) {
-                Datum menu = DataManager.getInstance().getSelectedData();
-                getActivity().setTitle(menu.getTitle());
+                Datum datum = DataManager.getInstance().getSelectedData();
+                getActivity().setTitle(datum.getTitle());
             } else {
                 getActivity().setTitle(R.string.title_map);
             }
@@ -226,8 +226,8 @@ public class POIsFragment extends Fragment implements OnMapReadyCallback {
                 // The activity is not started while the host activity is finishing. The point is
                 // passed to it serialised as JSON.
                 if (selectedPoint != null && getActivity() != null && !getActivity().isFinishing()) {
-                    String itinerary = new Gson().toJson(selectedPoint);
-                    RouteDetailActivity.start(getActivity(), itinerary);
+                    String jsonPoint = new Gson().toJson(selectedPoint);
+                    RouteDetailActivity.start(getActivity(), jsonPoint);
                 }
             });
             mMap.setOnMapLongClickListener(latLng -> {

@@ -58,16 +58,16 @@ public class ScreenSlidePageFragment extends Fragment {
                 R.layout.fragment_screen_slide_page, container, false);
 
         TextView highlightTextView = rootView.findViewById(R.id.txtText);
-        ImageView mArrowImageView = rootView.findViewById(R.id.imgArrow);
+        ImageView arrowImageView = rootView.findViewById(R.id.imgArrow);
         ImageView imageView = rootView.findViewById(R.id.imgBackground);
-        ImageView mGradientImageView = rootView.findViewById(R.id.imgContrast);
+        ImageView gradientImageView = rootView.findViewById(R.id.imgContrast);
 
         // The arrow and the click handler appear only for a non-empty URL. A tap sends the URL as
         // a local broadcast and leaves opening it to the receiver.
         boolean hasUrl = (item.getUrl() != null) && !TextUtils.isEmpty(item.getUrl());
 
         if (hasUrl) {
-            mArrowImageView.setVisibility(View.VISIBLE);
+            arrowImageView.setVisibility(View.VISIBLE);
             rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -79,7 +79,7 @@ public class ScreenSlidePageFragment extends Fragment {
                 }
             });
         } else {
-            mArrowImageView.setVisibility(View.GONE);
+            arrowImageView.setVisibility(View.GONE);
         }
 
         // Check if image is an URL
@@ -97,9 +97,9 @@ public class ScreenSlidePageFragment extends Fragment {
         // The contrast overlay is hidden for missing or empty text. INVISIBLE keeps its space in
         // the layout.
         if ((item.getText() == null) || item.getText().isEmpty()) {
-            mGradientImageView.setVisibility(View.INVISIBLE);
+            gradientImageView.setVisibility(View.INVISIBLE);
         } else {
-            mGradientImageView.setVisibility(View.VISIBLE);
+            gradientImageView.setVisibility(View.VISIBLE);
         }
 
         return rootView;
