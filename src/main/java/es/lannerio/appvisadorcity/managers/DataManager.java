@@ -33,8 +33,8 @@ public final class DataManager {
 
     private static final String PREFERENCES = "cat.llinarsdelvalles.app:Preferences";
 
-    private static final String PREFERENCES_USER = "cat.llinarsdelvalles.app:" + "User";
-    private static final String PREFERENCES_NOTIFICATIONS = "cat.llinarsdelvalles.app:" + "Notification";
+    private static final String PREFERENCES_USER = "cat.llinarsdelvalles.app:User";
+    private static final String PREFERENCES_NOTIFICATIONS = "cat.llinarsdelvalles.app:Notification";
     private static final String PREFERENCES_FIRST_TIME = "cat.llinarsdelvalles.app:FirstTimeLaunch";
     private static final String PREFERENCES_REQUESTED_CITIZENSHIP = "cat.llinarsdelvalles.app:RequestedCitizenship";
     private static final String PREFERENCES_COMPLAINT_TYPES = "cat.llinarsdelvalles.app:ComplaintTypes";

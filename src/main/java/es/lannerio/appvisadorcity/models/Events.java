@@ -47,10 +47,7 @@ public class Events {
                 final int month = calendar.get(Calendar.MONTH);
                 final int year = calendar.get(Calendar.YEAR);
 
-                String key = String.format(new Locale("es"), "%d-%d", year, month);
-                if (month < 10) {
-                    key = String.format(new Locale("es"), "%d-%02d", year, month);
-                }
+                final String key = String.format(new Locale("es"), "%d-%02d", year, month);
 
                 List<Event> events = new ArrayList<>();
                 if (eventByMonth.containsKey(key)) {

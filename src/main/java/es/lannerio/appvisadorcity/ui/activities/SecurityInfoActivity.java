@@ -99,7 +99,7 @@ public class SecurityInfoActivity extends AppCompatActivity {
                 // Not cancelable, so only OK closes the error dialog.
                 new AlertDialog.Builder(this)
                         .setCancelable(false)
-                        .setTitle(R. string.attention)
+                        .setTitle(R.string.attention)
                         .setMessage(R.string.citizen_security_request_error)
                         .setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss())
                         .show();

@@ -134,7 +134,6 @@ public class ComplaintFragment extends Fragment {
         mAddressText = view.findViewById(R.id.editText2);
         mPhotoImageView = view.findViewById(R.id.imgPhoto);
         mCommentTextView = view.findViewById(R.id.txtComment);
-        mPhotoTextView = view.findViewById(R.id.txtPhoto);
         ImageButton btnDelete = view.findViewById(R.id.deleteText);
         TextView txtComplaintHeader = view.findViewById(R.id.txtComplaintHeader);
 

@@ -214,7 +214,7 @@ public class LoginFragment extends Fragment {
 
         boolean valid = false;
         if (error != null) {
-            Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT) .show();
+            Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
         } else {
             valid = true;
         }
