@@ -52,7 +52,7 @@ public final class ErrorResponse {
         return new ErrorResponse(context.getString(R.string.location_error));
     }
 
-    public static ErrorResponse updateLocationError(final Context context) {
+    public static ErrorResponse createUpdateLocationError(final Context context) {
         return new ErrorResponse(context.getString(R.string.location_update_error));
     }
 }

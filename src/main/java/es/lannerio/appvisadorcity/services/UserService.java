@@ -131,7 +131,7 @@ public class UserService extends BaseNetworkService {
         HashMap<String, String> params = locationParams(location);
         params.put("id", location.getId());
         post(context, null, "user/locations/update", params, response ->
-                callback.completedCallback(isError(response) ? ErrorResponse.updateLocationError(context) : null));
+                callback.completedCallback(isError(response) ? ErrorResponse.createUpdateLocationError(context) : null));
     }
 
     /**
